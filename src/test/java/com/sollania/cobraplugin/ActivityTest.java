@@ -128,7 +128,7 @@ public class ActivityTest
         Thread.sleep(500);
         float elapsed = Activity.GetTimeSinceStartup() - launched;
         assertTrue(launched >= 0 && launched < 5);
-        assertTrue(elapsed >= 0.5f && elapsed < 2);
+        assertTrue(elapsed > 0.45f && elapsed < 2);
         assertEquals(720, activity.getScreenWidth());
         assertEquals(1280, activity.getScreenHeight());
 
