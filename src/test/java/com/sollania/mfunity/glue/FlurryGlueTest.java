@@ -95,7 +95,7 @@ public class FlurryGlueTest
     @Test
     public void initStartsSessionAndPreparedParamsGoWithTheNextEventOnce()
     {
-        FlurryGlue.Init("COBRATESTKEY", 3);
+        FlurryGlue.Init("COBRATESTKEY", 0);
         assertEquals("COBRATESTKEY", RecordingBuilder.apiKey);
         assertTrue(FlurryAgent.isSessionActive());
 
