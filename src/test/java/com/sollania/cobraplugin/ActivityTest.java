@@ -92,7 +92,11 @@ public class ActivityTest
     {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        byte[] bytes = png.toByteArray();
+        store(zip, name, png.toByteArray());
+    }
+
+    public static void store(ZipOutputStream zip, String name, byte[] bytes) throws Exception
+    {
         ZipEntry entry = new ZipEntry(name);
         entry.setMethod(ZipEntry.STORED);
         entry.setSize(bytes.length);

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.os.Looper;
 
 import com.sollania.cobraplugin.Activity;
+import com.sollania.cobraplugin.ActivityTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +25,6 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -129,14 +129,7 @@ public class UnpackAPKAssetTest
         {
             zip.putNextEntry(new ZipEntry("assets/packed.txt"));
             zip.write(data);
-            ZipEntry stored = new ZipEntry("assets/stored.bin");
-            stored.setMethod(ZipEntry.STORED);
-            stored.setSize(data.length);
-            CRC32 crc = new CRC32();
-            crc.update(data);
-            stored.setCrc(crc.getValue());
-            zip.putNextEntry(stored);
-            zip.write(data);
+            ActivityTest.store(zip, "assets/stored.bin", data);
         }
         long offset = UnpackAPKAsset.getFileOffsetInsideOBB(obb.getPath(), "assets/stored.bin");
         assertArrayEquals(data, readAt(obb, offset, data.length));
