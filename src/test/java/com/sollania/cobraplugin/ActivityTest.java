@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.File;
+import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -137,7 +138,8 @@ public class ActivityTest
         assertEquals(1280, activity.getScreenHeight());
 
         Activity.crashApp();
-        ShadowLog.LogItem last = ShadowLog.getLogsForTag("Crashlytics").get(ShadowLog.getLogsForTag("Crashlytics").size() - 1);
+        List<ShadowLog.LogItem> reported = ShadowLog.getLogsForTag("Crashlytics");
+        ShadowLog.LogItem last = reported.get(reported.size() - 1);
         assertEquals(Log.ERROR, last.type);
         assertEquals("Crashlytics test", last.throwable.getMessage());
         assertFalse(activity.isFinishing());

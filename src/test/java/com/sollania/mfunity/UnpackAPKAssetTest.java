@@ -53,11 +53,6 @@ public class UnpackAPKAssetTest
         assertTrue(done.getAsBoolean());
     }
 
-    static String read(File file) throws Exception
-    {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
     static byte[] readAt(File file, long offset, int length) throws Exception
     {
         byte[] bytes = new byte[length];
@@ -76,15 +71,15 @@ public class UnpackAPKAssetTest
         UnpackAPKAsset.UnpackDirectory("unpack", dest.getPath());
         assertFalse(UnpackAPKAsset.IsUnpacked());
         waitUntil(() -> UnpackAPKAsset.SharedInstance == null);
-        assertEquals("alpha\n", read(new File(dest, "unpack/a.bin")));
-        assertEquals("bravo\n", read(new File(dest, "unpack/b.bin")));
-        assertEquals("skip\n", read(new File(dest, "unpack/c.meta")));
+        assertEquals("alpha\n", Files.readString(new File(dest, "unpack/a.bin").toPath()));
+        assertEquals("bravo\n", Files.readString(new File(dest, "unpack/b.bin").toPath()));
+        assertEquals("skip\n", Files.readString(new File(dest, "unpack/c.meta").toPath()));
 
         File flat = temp.newFolder("flat");
         UnpackAPKAsset.UnpackDirectory("unpack", flat.getPath(), ".meta", true);
         waitUntil(() -> UnpackAPKAsset.SharedInstance == null);
-        assertEquals("alpha\n", read(new File(flat, "a.bin")));
-        assertEquals("bravo\n", read(new File(flat, "b.bin")));
+        assertEquals("alpha\n", Files.readString(new File(flat, "a.bin").toPath()));
+        assertEquals("bravo\n", Files.readString(new File(flat, "b.bin").toPath()));
         assertFalse(new File(flat, "c.meta").exists());
         assertFalse(new File(flat, "unpack/a.bin").exists());
     }

@@ -45,7 +45,7 @@ public class ZipResourceFile
     }
 
     /** Returns a descriptor over the entry's bytes inside the zip, or null when it is missing or compressed. */
-    public AssetFileDescriptor getAssetFileDescriptor(String entryPath)
+    public AssetFileDescriptor getAssetFileDescriptor(String entryPath) throws IOException
     {
         try (ZipFile zip = open())
         {
@@ -54,10 +54,6 @@ public class ZipResourceFile
                 return null;
             ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             return new AssetFileDescriptor(fd, entry.getDataOffset(), entry.getSize());
-        }
-        catch (IOException e)
-        {
-            return null;
         }
     }
 }

@@ -16,11 +16,6 @@ public class FileLoggerTest
 {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
 
-    static String read(File file) throws Exception
-    {
-        return new String(Files.readAllBytes(file.toPath()));
-    }
-
     @Test
     public void writesAppLogAndKeepsThePreviousRun() throws Exception
     {
@@ -29,14 +24,14 @@ public class FileLoggerTest
         first.WriteLine("one");
         first.WriteLine("two");
         first.Flush();
-        assertEquals("one\ntwo\n", read(new File(root, "Logs/app.log")));
+        assertEquals("one\ntwo\n", Files.readString(new File(root, "Logs/app.log").toPath()));
         assertEquals("one\ntwo\n", first.GetAppLog());
         first.Finish();
         first.WriteLine("dropped");
         first.Flush();
 
         FileLogger second = new FileLogger(root);
-        assertEquals("one\ntwo\n", read(new File(root, "Logs/app-prev.log")));
+        assertEquals("one\ntwo\n", Files.readString(new File(root, "Logs/app-prev.log").toPath()));
         assertEquals("", second.GetAppLog());
     }
 
