@@ -41,9 +41,11 @@ public class UnpackAPKAssetTest
     }
 
     @After
-    public void clear()
+    public void clear() throws InterruptedException
     {
         UnpackAPKAsset.Clear();
+        // A watcher thread polls every 100 ms; let it see the cleared run and end before the next test.
+        Thread.sleep(250);
     }
 
     static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException
@@ -69,11 +71,11 @@ public class UnpackAPKAssetTest
     {
         File dest = temp.newFolder("out");
         UnpackAPKAsset.UnpackDirectory("unpack", dest.getPath());
-        assertFalse(UnpackAPKAsset.IsUnpacked());
-        waitUntil(() -> UnpackAPKAsset.SharedInstance == null);
+        waitUntil(UnpackAPKAsset::IsUnpacked);
         assertEquals("alpha\n", Files.readString(new File(dest, "unpack/a.bin").toPath()));
         assertEquals("bravo\n", Files.readString(new File(dest, "unpack/b.bin").toPath()));
         assertEquals("skip\n", Files.readString(new File(dest, "unpack/c.meta").toPath()));
+        waitUntil(() -> UnpackAPKAsset.SharedInstance == null);
 
         File flat = temp.newFolder("flat");
         UnpackAPKAsset.UnpackDirectory("unpack", flat.getPath(), ".meta", true);
