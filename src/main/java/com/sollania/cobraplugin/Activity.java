@@ -180,7 +180,7 @@ public class Activity extends BaseActivity
 	/**
 	 * Called statically, so UnityPlayer.currentActivity must be an instance of this class. The
 	 * work is posted to the UI thread, and the views are removed only after the logo fade-out
-	 * ends.
+	 * ends (the splash fades when there is no logo).
 	 */
 	public static void HideSplashImage()
 	{
@@ -193,8 +193,8 @@ public class Activity extends BaseActivity
 		{
 			public void run() 
 			{
-				// After a removal this is null, so a repeated call does nothing.
-				if (activity.splashImageView != null)
+				// After a removal both are null, so a repeated call does nothing.
+				if (activity.splashImageView != null || activity.logoLayout != null)
 				{
 					Animation anim = new AlphaAnimation(1.0f, 0.0f);
 					anim.setInterpolator(new LinearInterpolator());
@@ -209,7 +209,7 @@ public class Activity extends BaseActivity
 						}						
 					});
 					
-					activity.logoLayout.startAnimation(anim);
+					(activity.logoLayout != null ? activity.logoLayout : activity.splashImageView).startAnimation(anim);
 				}
 			}
 		});
@@ -222,17 +222,18 @@ public class Activity extends BaseActivity
 
 	private void RemoveSplashImageFromView()
 	{
+		// Either view is missing when its image failed to load.
 		if(splashImageView!=null)
 		{
-			// Both views were added with addContentView, so the logo is removed from the same
-			// parent as the splash.
 			ViewGroup vg = ((ViewGroup)splashImageView.getParent());
 			splashImageView.setVisibility(View.GONE);
 			vg.removeView(splashImageView);
 			splashImageView = null;
-
+		}
+		if(logoLayout!=null)
+		{
 			logoLayout.setVisibility(View.GONE);
-			vg.removeView(logoLayout);
+			((ViewGroup)logoLayout.getParent()).removeView(logoLayout);
 			logoLayout = null;
 		}
 	}

@@ -23,8 +23,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class UnpackAPKAsset
 {
 	/**
-	 * Created lazily by UnpackDirectory and getFileLengthInsideAPK, and set back to null by Clear.
-	 * While it is null, IsUnpacked reports true.
+	 * Created lazily by UnpackDirectory and getFileLengthInsideAPK, replaced by UnpackDirectory once
+	 * its runs have finished, and set back to null by Clear. While it is null, IsUnpacked reports true.
 	 */
 	static UnpackAPKAsset SharedInstance = null;
 
@@ -41,6 +41,7 @@ public class UnpackAPKAsset
 	final AssetManager AssetManager;
 	final AtomicBoolean IsDone;    
     final AtomicBoolean FoundProblem;
+    int Running = 0;
 	
 	public static void UnpackDirectory(String srcdir,String destdir)
 	{
@@ -48,19 +49,20 @@ public class UnpackAPKAsset
 	}
 	
 	/**
-	 * The work runs on background threads, so this returns at once. The watcher thread polls every
-	 * 100 ms and drops the shared instance once its run reports done, so a later call starts with
-	 * fresh flags.
+	 * The work runs on background threads, so this returns at once. A call during a run joins it;
+	 * a call after it, failed or not, starts with fresh flags. The watcher thread polls every
+	 * 100 ms and drops the shared instance once its runs finish without a problem.
 	 */
-	public static void UnpackDirectory(String srcdir,String destdir, String ignore_extension, boolean flatten_destination)
+	public static synchronized void UnpackDirectory(String srcdir,String destdir, String ignore_extension, boolean flatten_destination)
 	{
-		if (SharedInstance == null)
+		if (SharedInstance == null || SharedInstance.IsDone.get())
 		{
 			SharedInstance = new UnpackAPKAsset();
 		}
 		
 		new File(destdir).mkdirs(); // Make the destination directory if it doesn't exist yet.
 		SharedInstance.unpack(srcdir, destdir, ignore_extension, flatten_destination);
+		final UnpackAPKAsset run = SharedInstance;
 		
 	    // Start up a thread that monitors anything that calls UnpackDirectory. It stays alive until all operations spun off by UnpackDirectory are complete.
 	    new Thread(new Runnable() {
@@ -70,7 +72,7 @@ public class UnpackAPKAsset
 	                // Move this thread to the lowest priority since it isn't very important.
 	                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
 	                
-	                while (!IsUnpacked())
+	                while (!run.IsDone.get())
 	                {
 	                    try
 	                    {
@@ -82,13 +84,18 @@ public class UnpackAPKAsset
 	                    }
 	                }	                   
 	                
-	                Clear();
+	                // A failed run stays, so IsUnpacked keeps reporting false.
+	                synchronized (UnpackAPKAsset.class)
+	                {
+	                    if (SharedInstance == run && run.IsDone())
+	                        Clear();
+	                }
 	            }
 	    }).start();		
 	
 	}
 	
-	public static boolean IsUnpacked()
+	public static synchronized boolean IsUnpacked()
 	{
 		if (SharedInstance ==null)
 		{
@@ -98,7 +105,7 @@ public class UnpackAPKAsset
 		return SharedInstance.IsDone();
 	}
 	
-	public static void Clear()
+	public static synchronized void Clear()
 	{
 		SharedInstance = null;
 	}
@@ -120,6 +127,10 @@ public class UnpackAPKAsset
 	public void unpack(final String [] assets,final String destination_dir,final String ignore_extension, final boolean flatten_destination)
 	{
 	    UnpackAPKAsset self = this;
+	    synchronized (UnpackAPKAsset.class)
+	    {
+	        Running++;
+	    }
 		// Spin off threads to handle the asset unpacking so we don't stall the main thread.
 	    int nproc = Runtime.getRuntime().availableProcessors(); // Number of processors/cores on this device
 	    // Example: 4 cores and 11 assets give groups of 2 and 5 threads. Threads 0 to 3 take 2
@@ -254,8 +265,12 @@ public class UnpackAPKAsset
 	                    }
 	                }
 	                
-	                // Set only after every worker has been joined.
-	                self.IsDone.set(true);                
+	                // Set only after every worker of every run on this instance has been joined.
+	                synchronized (UnpackAPKAsset.class)
+	                {
+	                    if (--self.Running == 0)
+	                        self.IsDone.set(true);
+	                }
 	            }
 	    };
 	    
@@ -299,8 +314,7 @@ public class UnpackAPKAsset
 		{
 		    MfCrashlytics.LogException(e);
 			Log.e(e,"Failed to get asset files from " + dir);
-			// A listing failure marks the run done without setting FoundProblem, so IsDone reports
-			// finished with nothing unpacked.
+			this.FoundProblem.set(true);
 			this.IsDone.set(true);
 			return;
 		}
@@ -377,7 +391,7 @@ public class UnpackAPKAsset
 	 * @param AssetName
 	 * @return length of file in bytes or negative error code: -1 == file not found, -3 == unknown exception
 	 */
-	public static long getFileLengthInsideAPK(String AssetName)
+	public static synchronized long getFileLengthInsideAPK(String AssetName)
 	{
 		// Creating the shared instance here means IsUnpacked reports false until an unpack run on
 		// that instance finishes.

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -72,19 +73,32 @@ public class ActivityTest
         assertEquals(RelativeLayout.TRUE, params.getRules()[RelativeLayout.CENTER_IN_PARENT]);
     }
 
-    @Test
-    public void splashImagesComeFromTheMainExpansionFile() throws Exception
+    interface ObbContent
+    {
+        void write(ZipOutputStream zip) throws Exception;
+    }
+
+    static Activity launchWithObb(ObbContent content) throws Exception
     {
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).get();
         File obb = new File(Info.GetOBBPath());
         obb.getParentFile().mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb)))
         {
-            storePng(zip, "assets/splash.png", 30, 50);
-            storePng(zip, "assets/splashlogo.png", 300, 100);
+            content.write(zip);
         }
         Activity activity = launch("cobra://");
         obb.delete();
+        return activity;
+    }
+
+    @Test
+    public void splashImagesComeFromTheMainExpansionFile() throws Exception
+    {
+        Activity activity = launchWithObb(zip -> {
+            storePng(zip, "assets/splash.png", 30, 50);
+            storePng(zip, "assets/splashlogo.png", 300, 100);
+        });
         assertEquals(30, activity.splashImageView.getDrawable().getIntrinsicWidth());
         assertEquals(120, logo(activity).getLayoutParams().height);
     }
@@ -123,6 +137,22 @@ public class ActivityTest
 
         Activity.HideSplashImage();
         assertNull(logoLayout.getAnimation());
+    }
+
+    @Test
+    public void hideSplashImageRemovesWhicheverImageLoaded() throws Exception
+    {
+        for (String image : new String[] {"assets/splash.png", "assets/splashlogo.png"})
+        {
+            Activity activity = launchWithObb(zip -> storePng(zip, image, 300, 100));
+            View shown = activity.splashImageView != null ? activity.splashImageView : activity.logoLayout;
+            assertNotNull(shown.getParent());
+            Activity.HideSplashImage();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shown.getParent());
+            assertNull(activity.splashImageView);
+            assertNull(activity.logoLayout);
+        }
     }
 
     @Test

@@ -41,11 +41,9 @@ public class UnpackAPKAssetTest
     }
 
     @After
-    public void clear() throws InterruptedException
+    public void clear()
     {
         UnpackAPKAsset.Clear();
-        // A watcher thread polls every 100 ms; let it see the cleared run and end before the next test.
-        Thread.sleep(250);
     }
 
     static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException
@@ -98,6 +96,11 @@ public class UnpackAPKAssetTest
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertTrue(shadowOf(dialog).getMessage().toString().contains("out of storage space"));
+
+        File freed = temp.newFolder("freed");
+        UnpackAPKAsset.UnpackDirectory("unpack", freed.getPath());
+        waitUntil(UnpackAPKAsset::IsUnpacked);
+        assertEquals("alpha\n", Files.readString(new File(freed, "unpack/a.bin").toPath()));
     }
 
     @Test

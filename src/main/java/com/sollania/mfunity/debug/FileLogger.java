@@ -95,6 +95,7 @@ public class FileLogger
                 completeLog.append(line);
                 completeLog.append('\n');              
             }
+            reader.close();
         }  
         catch (Exception e) 
         {
