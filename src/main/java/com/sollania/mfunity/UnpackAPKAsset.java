@@ -126,7 +126,6 @@ public class UnpackAPKAsset
 	
 	public void unpack(final String [] assets,final String destination_dir,final String ignore_extension, final boolean flatten_destination)
 	{
-	    UnpackAPKAsset self = this;
 	    synchronized (UnpackAPKAsset.class)
 	    {
 	        Running++;
@@ -134,13 +133,13 @@ public class UnpackAPKAsset
 		// Spin off threads to handle the asset unpacking so we don't stall the main thread.
 	    int nproc = Runtime.getRuntime().availableProcessors(); // Number of processors/cores on this device
 	    // Example: 4 cores and 11 assets give groups of 2 and 5 threads. Threads 0 to 3 take 2
-	    // each and the last takes the remaining 3. With 3 assets the group count is 0, so one
+	    // each and the last takes the remaining 3. With 3 assets the group size is 0, so one
 	    // thread takes all 3.
-	    int nasset_groups = assets.length/nproc; // Divde the assets into N groups.
+	    int group_size = assets.length/nproc; // Divde the assets into N groups.
 	    int total_threads = nproc + (assets.length % nproc > 0 ? 1 : 0);
-	    if (nasset_groups == 0) // ie fewer assets than procs
+	    if (group_size == 0) // ie fewer assets than procs
 	    {
-	        nasset_groups = assets.length;
+	        group_size = assets.length;
 	        total_threads = 1;
 	    }
 	    
@@ -154,10 +153,10 @@ public class UnpackAPKAsset
 
 	    for (int i=0; start_index < assets.length && i < threads.length;i++)
 	    {	        
-	        int end_index = start_index + ((i == threads.length-1)?(assets.length-start_index):nasset_groups);
+	        int end_index = start_index + ((i == threads.length-1)?(assets.length-start_index):group_size);
 	        
-	        final int idx = start_index;
-	        final int endd = end_index;
+	        final int group_start = start_index;
+	        final int group_end = end_index;
 	        
 	        Runnable assetThread = new Runnable() {
 	            @Override
@@ -166,13 +165,11 @@ public class UnpackAPKAsset
 	                // Set priority low on this thread so we don't starve the UI thread 
 	                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LESS_FAVORABLE);
 	                
-	                int end_index = endd;
-	                int start_index = idx;
 	                // Each worker owns its own 2 MiB copy buffer, so threads share nothing while
 	                // copying.
 	                byte[] buffer = new byte[2097152];
 	                
-	                for (int i=start_index; i<end_index; ++i)
+	                for (int i=group_start; i<group_end; ++i)
 	                {
 	                    String a = assets[i];	                    
 
@@ -201,7 +198,7 @@ public class UnpackAPKAsset
 	                    
 	                    try
 	                    {
-	                        InputStream is = self.AssetManager.open(asset.getPath(),AssetManager.ACCESS_BUFFER);
+	                        InputStream is = AssetManager.open(asset.getPath(),AssetManager.ACCESS_BUFFER);
 	                        // Write to temp path, rename once it's full
 	                        File outtmp = new File(output.getPath() + ".tmp");
 	                        OutputStream os = new FileOutputStream(outtmp);
@@ -225,7 +222,7 @@ public class UnpackAPKAsset
 	                        Log.e(e,"Failed to extract " + asset + " to " + output.toString());
 
 	                        // Likely out of space, so cancel whole process
-	                        self.FoundProblem.set(true);
+	                        FoundProblem.set(true);
 
 	                        // Tell the user to check storage
 	                        BaseActivity.showOutOfSpaceDialog();
@@ -244,7 +241,7 @@ public class UnpackAPKAsset
 	    }
 	    
 	 // Start up a thread that monitors the threads spun off by unpack so we can keep track of when they're done.
-	    Runnable moniterThread = new Runnable() {
+	    Runnable monitorThread = new Runnable() {
 	            @Override
 				public void run() 
 	            {
@@ -268,13 +265,13 @@ public class UnpackAPKAsset
 	                // Set only after every worker of every run on this instance has been joined.
 	                synchronized (UnpackAPKAsset.class)
 	                {
-	                    if (--self.Running == 0)
-	                        self.IsDone.set(true);
+	                    if (--Running == 0)
+	                        IsDone.set(true);
 	                }
 	            }
 	    };
 	    
-	    new Thread(moniterThread).start();
+	    new Thread(monitorThread).start();
 	}
 	
 	private void MakeDirectories(final String [] assets,final String destination_dir)
@@ -358,11 +355,11 @@ public class UnpackAPKAsset
 
 	/**
 	 * Returns the start offset of the asset inside the APK Expansion File.
-	 * @param apkFilePath
+	 * @param obbFilePath
 	 * @param AssetName
 	 * @return offset in bytes or negative error code: -1 == file not found, -3 == unknown exception
 	 */
-	public static long getFileOffsetInsideOBB(String apkFilePath, String AssetName)
+	public static long getFileOffsetInsideOBB(String obbFilePath, String AssetName)
 	{
 		long offset;
 
@@ -370,8 +367,8 @@ public class UnpackAPKAsset
 		{
 			// If the expansion zip cannot give a descriptor for the entry, the null check below
 			// returns -1.
-			ZipResourceFile apkFile = new ZipResourceFile(apkFilePath);
-			AssetFileDescriptor astFileDescr = apkFile.getAssetFileDescriptor(AssetName);
+			ZipResourceFile obbFile = new ZipResourceFile(obbFilePath);
+			AssetFileDescriptor astFileDescr = obbFile.getAssetFileDescriptor(AssetName);
 			if (astFileDescr == null) // AssetFileDescriptor unavailable. Normal conditions. 
 			{
 				return -1;
@@ -400,7 +397,7 @@ public class UnpackAPKAsset
 			SharedInstance = new UnpackAPKAsset();
 		}
 		
-		long offset;
+		long length;
 
 		try
 		{
@@ -411,14 +408,14 @@ public class UnpackAPKAsset
 			}
 			// This is the asset's byte length in the APK. The -1 and -3 results follow the same
 			// rules as the offset lookup.
-			offset = astFileDescr.getLength();
+			length = astFileDescr.getLength();
 			astFileDescr.close();
 		} catch (Exception e)
 		{
-			offset = -3;
+			length = -3;
 			Log.i("Failed to getFileLengthInsideAPK: " + AssetName + " : " + e.toString());
 		}
-		return offset;
+		return length;
 	}
 
 	/**
