@@ -225,9 +225,8 @@ public class Activity extends BaseActivity
 		// Either view is missing when its image failed to load.
 		if(splashImageView!=null)
 		{
-			ViewGroup vg = ((ViewGroup)splashImageView.getParent());
 			splashImageView.setVisibility(View.GONE);
-			vg.removeView(splashImageView);
+			((ViewGroup)splashImageView.getParent()).removeView(splashImageView);
 			splashImageView = null;
 		}
 		if(logoLayout!=null)

@@ -42,8 +42,7 @@ public class FileLogger
                 currentFile.renameTo(prevFile);
             }
             
-            Writer = new FileWriter(getFile(FILENAME));
-            Writer = new BufferedWriter(Writer);
+            Writer = new BufferedWriter(new FileWriter(getFile(FILENAME)));
         }
         catch (IOException e)
         {
@@ -88,8 +87,7 @@ public class FileLogger
             // Flushed so the file holds every line written so far. Only the current run's log is
             // read, and on error the lines read so far are returned.
             this.Flush();
-            FileInputStream fos = new FileInputStream(getFile(FILENAME));
-            reader = new BufferedReader(new InputStreamReader(fos));
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(getFile(FILENAME))));
             while ((line = reader.readLine()) != null)
             {
                 completeLog.append(line);

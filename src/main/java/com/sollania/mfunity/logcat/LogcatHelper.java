@@ -95,7 +95,7 @@ public class LogcatHelper
     {
         // Example: buffers {"main", "radio"} with options {"-d"} give: logcat -v time -b main -b
         // radio -d. Null buffers add no -b flags, and options always come last.
-        List<String> commandLine = new ArrayList<String>(Arrays.asList(new String[] {"logcat", "-v", "time"}));
+        List<String> commandLine = new ArrayList<String>(Arrays.asList("logcat", "-v", "time"));
         if (buffers != null)
         {
         	for (String buffer : buffers)
